@@ -197,6 +197,10 @@ public class Cart {
 		mProducts.updatePrices();
 	}
 
+	public void setCoupon(Coupon coupon) {
+		mCoupon = coupon;
+	}
+
 	public String getCouponDiscount() {
 		return (mCoupon != null) ?  mCoupon.getDiscountStr() : null;
 	}

@@ -3,7 +3,6 @@ package com.cybetec.calc.node.touch;
 import android.graphics.Rect;
 
 public class TouchNodeSelectPageComboBox extends TouchNode {
-	public String articleId;
 	public int level;
 	public int filterType;
 	public boolean selectNext;

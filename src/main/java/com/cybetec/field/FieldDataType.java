@@ -1,0 +1,6 @@
+package com.cybetec.field;
+
+public enum FieldDataType
+{
+    STRING, STRING_INTEGER, INTEGER, MONEY
+}

@@ -1,0 +1,6 @@
+package com.cybetec.field;
+
+public enum FieldPickerType
+{
+    DATE, EXPIRATION
+}

@@ -1,0 +1,6 @@
+package com.cybetec.network.client;
+
+public interface HttpStatusListener extends HttpTaskListener
+{
+	void onHttpTaskSuccess();
+}

@@ -1,0 +1,6 @@
+package com.cybetec.network.download;
+
+public interface HttpDownloadTaskListener
+{
+	void onDownloadFinished(DownloadResult result);
+}

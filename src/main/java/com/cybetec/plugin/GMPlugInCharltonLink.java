@@ -1,0 +1,6 @@
+package com.cybetec.plugin;
+
+// a plugin of another flavour of the app; this version has none of its work
+public class GMPlugInCharltonLink extends GMPlugIn
+{
+}

@@ -1,0 +1,6 @@
+package com.cybetec.services.data;
+
+public interface FetchListener
+{
+    void onFetchFinished(FetchResult result);
+}

@@ -1,0 +1,8 @@
+package com.cybetec.services.data.airdr;
+
+import com.cybetec.services.data.BaseDataManager;
+
+// a manager of another flavour of the app; this version has none of its data
+public class AirDoctorManager extends BaseDataManager
+{
+}

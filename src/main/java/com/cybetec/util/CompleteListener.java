@@ -1,0 +1,6 @@
+package com.cybetec.util;
+
+public interface CompleteListener
+{
+    void complete();
+}

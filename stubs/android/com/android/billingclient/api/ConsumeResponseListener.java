@@ -1,0 +1,6 @@
+// Stand-in for Play Billing (not served by any registry here): answers unpaid. See README.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult result, String purchaseToken);
+}
