@@ -22,7 +22,7 @@ import java.io.File;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest
+public class StartTest extends TestApp
 {
     @Test
     public void startsFromTheServersTemplate() throws Exception

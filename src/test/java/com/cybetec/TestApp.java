@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -15,9 +16,17 @@ import stubserver.StubServer;
 
 /**
  * Starts the app as the launcher does, against the stub server, and waits on its background work.
+ * The tests extend it, so that the server is up before their app starts.
  */
-public final class TestApp
+public abstract class TestApp
 {
+    // before the app of the first test starts
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        StubServer.start();
+    }
+
     public static MainActivity start() throws Exception
     {
         StubServer.start();

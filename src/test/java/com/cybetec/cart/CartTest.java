@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class CartTest
+public class CartTest extends TestApp
 {
     private final List<Boolean> mChanges = new ArrayList<Boolean>();
     private final Cart.CartListener mListener = mChanges::add;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class FieldManagerTest
+public class FieldManagerTest extends TestApp
 {
     @Test
     public void savedFieldsSurviveARestartOthersDont() throws Exception

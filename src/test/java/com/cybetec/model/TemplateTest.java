@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class TemplateTest
+public class TemplateTest extends TestApp
 {
     @Test
     public void messageTextComesFromTheTemplatesArticle() throws Exception

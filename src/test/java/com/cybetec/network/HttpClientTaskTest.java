@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class HttpClientTaskTest
+public class HttpClientTaskTest extends TestApp
 {
     private final List<Integer> mFailures = new ArrayList<Integer>();
 

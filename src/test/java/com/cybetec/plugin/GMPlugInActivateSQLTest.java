@@ -29,7 +29,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class GMPlugInActivateSQLTest
+public class GMPlugInActivateSQLTest extends TestApp
 {
     // the texts that the opened page shows
     static List<String> texts(ViewGroup group)

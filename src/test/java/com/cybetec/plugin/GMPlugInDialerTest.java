@@ -25,7 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
-public class GMPlugInDialerTest
+public class GMPlugInDialerTest extends TestApp
 {
     private static MediaPlayer player(GMPlugInDialer dialer) throws Exception
     {

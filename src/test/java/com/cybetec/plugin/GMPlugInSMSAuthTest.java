@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class GMPlugInSMSAuthTest
+public class GMPlugInSMSAuthTest extends TestApp
 {
     private static final int STEPS = 8626342;
 

@@ -26,7 +26,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExternalCollectionsManagerTest
+public class ExternalCollectionsManagerTest extends TestApp
 {
     private static final String NEWS_ID = "508c75c8507a2ae5223dfd2faeb98122";
 

@@ -96,6 +96,10 @@ public class PaymentManager extends BaseDataManager {
             if (tipField.getString() == null) {
                 tipField.setValue(String.valueOf(0));
             }
+
+            for (Data date : mModel.getChildArticles(mModel.getArticleIdByBaseId(ARTICLE_DELIVERY_DATES))) {
+                fixDeliveryDateData(date);
+            }
         }
     }
 
