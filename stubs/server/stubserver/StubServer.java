@@ -41,6 +41,8 @@ public class StubServer
     public static final File DATA = new File(System.getProperty("stub.data", "stubs/server/data"));
 
     private static HttpServer sServer;
+    private static HttpServer sMediaServer;
+    private static HttpServer sVideoServer;
     private static final SecureRandom RANDOM = new SecureRandom();
 
     // portal: the code sent to each phone, and the subscribers by phone
@@ -49,6 +51,10 @@ public class StubServer
     // payment gateway: the cards of each subscriber id, and the orders taken
     public static final Map<String, List<Map<String, Object>>> cards = new ConcurrentHashMap<>();
     public static final List<String> orders = new ArrayList<>();
+    // media service: accounts (name to password), sessions (sid to name), the receipts taken per sid
+    public static final Map<String, String> mediaAccounts = new ConcurrentHashMap<>();
+    public static final Map<String, String> mediaSessions = new ConcurrentHashMap<>();
+    public static final Map<String, List<String>> receipts = new ConcurrentHashMap<>();
 
     public static class Subscriber
     {
@@ -68,12 +74,44 @@ public class StubServer
         sServer.createContext("/payment/", StubServer::payment);
         sServer.createContext("/sql/", StubServer::sql);
         sServer.start();
+
+        // the media service (https, port 443) and the video metadata service (http, port 80),
+        // under their own host names, which the hosts file of the tests points here
+        HttpsServer media = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        media.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        media.createContext("/", StubServer::media);
+        media.start();
+        sMediaServer = media;
+        sVideoServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        sVideoServer.createContext("/vod/vod/", StubServer::video);
+        sVideoServer.start();
+    }
+
+    private static SSLContext sslContext() throws IOException
+    {
+        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub.p12"))) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, "changeit".toCharArray());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, "changeit".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        }
+        catch (IOException e) {
+            throw e;
+        }
+        catch (Exception e) {
+            throw new IOException(e);
+        }
     }
 
     public static synchronized void stop()
     {
         if (sServer != null) {
             sServer.stop(0);
+            sMediaServer.stop(0);
+            sVideoServer.stop(0);
             sServer = null;
         }
     }
@@ -294,6 +332,79 @@ public class StubServer
         catch (org.json.JSONException e) {
             send(exchange, 500, "{\"error\":\"bad table\"}");
         }
+    }
+
+    // ---- the media service: offers, login to a session, logout, purchase receipts
+
+    private static void media(HttpExchange exchange) throws IOException
+    {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> q = query(exchange);
+        String sid = q.get("sid");
+        try {
+            org.json.JSONArray offers = new org.json.JSONArray(new String(Files.readAllBytes(new File(DATA, "media/offers.json").toPath()), StandardCharsets.UTF_8));
+            if (path.equals("/offers")) {
+                send(exchange, 200, new org.json.JSONObject().put("offers", offers).toString());
+                return;
+            }
+            if (path.equals("/accounts/login")) {
+                String name = String.valueOf(q.get("name"));
+                if (q.get("password") != null && q.get("password").equals(mediaAccounts.get(name))) {
+                    String session = randomDigits(12);
+                    mediaSessions.put(session, name);
+                    exchange.getResponseHeaders().set("Location", "gayafieldset://login?Edit1=" + session + "&Edit2=" + name);
+                    exchange.sendResponseHeaders(302, -1);
+                    exchange.close();
+                }
+                else {
+                    send(exchange, 200, "<html><body>Wrong name or password</body></html>");
+                }
+                return;
+            }
+            if (path.equals("/accounts/logout/")) {
+                send(exchange, sid != null && mediaSessions.remove(sid) != null ? 200 : 401, "{}");
+                return;
+            }
+            for (int i = 0; i < offers.length(); i++) {
+                org.json.JSONObject offer = offers.getJSONObject(i);
+                if (path.equals(offer.getString("link"))) {
+                    String error = null;
+                    if (sid == null || !mediaSessions.containsKey(sid)) {
+                        error = "Please log in";
+                    }
+                    else if (q.get("signature") == null || q.get("signature").isEmpty()
+                            || !offer.getString("remote_id").equals(new org.json.JSONObject(q.get("receipt")).optString("productId"))) {
+                        error = "Receipt refused";
+                    }
+                    else {
+                        receipts.computeIfAbsent(sid, key -> new ArrayList<>()).add(q.get("receipt"));
+                    }
+                    send(exchange, 200, new org.json.JSONObject().put("error", error == null ? org.json.JSONObject.NULL : error).toString());
+                    return;
+                }
+            }
+            send(exchange, 404, "{\"error\":\"not found\"}");
+        }
+        catch (org.json.JSONException e) {
+            send(exchange, 400, "{\"error\":\"bad request\"}");
+        }
+    }
+
+    // ---- the video metadata service: the playback URL of each video of data/media/videos.txt
+
+    private static void video(HttpExchange exchange) throws IOException
+    {
+        String[] path = exchange.getRequestURI().getPath().split("/");
+        if (path.length == 6 && path[4].equals("HLS") && path[5].equals("playback_url")) {
+            for (String line : Files.readAllLines(new File(DATA, "media/videos.txt").toPath())) {
+                String[] video = line.split(" ");
+                if (video[0].equals(path[3])) {
+                    send(exchange, 200, video[1].getBytes(StandardCharsets.UTF_8), "text/plain");
+                    return;
+                }
+            }
+        }
+        send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8), "text/plain");
     }
 
     // ---- helpers

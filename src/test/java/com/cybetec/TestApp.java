@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -47,10 +48,10 @@ public abstract class TestApp
         ShadowLooper.idleMainLooper();
     }
 
-    // the text of the message box shown last, or null
+    // the text of the message box shown last, or null (the waiting dialog is none)
     public static String message()
     {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+        return dialog == null || !dialog.isShowing() || dialog instanceof ProgressDialog ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 }

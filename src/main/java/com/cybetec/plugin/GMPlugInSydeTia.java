@@ -11,6 +11,7 @@ import com.cybetec.field.type.FieldCommon;
 import com.cybetec.model.AppMessage;
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
+import com.cybetec.model.template.article.ArticleModel;
 import com.cybetec.services.data.SydeTiaManager;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.util.TaskRunMode;
@@ -29,7 +30,7 @@ public class GMPlugInSydeTia extends GMPlugIn
 		List<Data> datas = manager.getOffers();
 		
 		if (datas == null)
-			result.fetchRequest = new FetchRequest(4, SydeTiaManager.FETCH_OFFERS, TaskRunMode.BG);
+			result.fetchRequest = new FetchRequest(4, SydeTiaManager.FETCH_OFFERS, TaskRunMode.BG, ((ArticleModel)article.m).plugInParameter);
 		
 		result.setData(datas);
 

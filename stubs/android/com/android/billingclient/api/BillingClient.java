@@ -80,8 +80,4 @@ public class BillingClient {
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
         listener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK));
     }
-
-    protected PurchasesUpdatedListener getListener() {
-        return mListener;
-    }
 }

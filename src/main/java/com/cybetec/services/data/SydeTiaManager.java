@@ -68,6 +68,7 @@ public class SydeTiaManager extends BaseDataManager
             new NewFetchVideoTask(request.getStringArg(0), callback);
         }
         else if (request.methodId == FETCH_OFFERS) {
+            mOfferLink = request.getStringArg(0);
             mOffers.fetchData(callback);
         }
     }
