@@ -192,11 +192,6 @@ public class NewManager
         }
     }
 
-    public boolean isWaiting()
-    {
-        return mWaitingCount > 0;
-    }
-
     public void addGoodAd(String key)
     {
         mGoodAds.add(key);
@@ -215,10 +210,5 @@ public class NewManager
     public void putBanner(String key, View banner)
     {
         mBanners.put(key, banner);
-    }
-
-    public View getBanner(String key)
-    {
-        return mBanners.get(key);
     }
 }

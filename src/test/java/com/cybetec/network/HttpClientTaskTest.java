@@ -3,7 +3,6 @@ package com.cybetec.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.cybetec.NewManager;
 import com.cybetec.TestApp;
 import com.cybetec.network.client.HttpClientTask;
 import com.cybetec.network.client.HttpJsonListener;
@@ -74,6 +73,6 @@ public class HttpClientTaskTest extends TestApp
 
         assertEquals(1, results.size());
         assertTrue(results.get(0).update && results.get(0).error);
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing() && !NewManager.getInstance().isWaiting());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 }

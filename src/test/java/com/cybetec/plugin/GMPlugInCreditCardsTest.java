@@ -75,11 +75,21 @@ public class GMPlugInCreditCardsTest extends TestApp
         return mPlugIn.getArticles(new Article(list.id, list.m)).datas;
     }
 
+    private MyWebView webView()
+    {
+        for (int i = 0; i < mUI.getChildCount(); i++) {
+            if (mUI.getChildAt(i) instanceof MyWebView) {
+                return (MyWebView) mUI.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     // the user fills in the gateway's page in the web view; it answers with a redirect
     private void addCard(String number, String type) throws Exception
     {
         click(mUI, "Add a card");
-        MyWebView web = mUI.getWebView();
+        MyWebView web = webView();
         String page = new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
         Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page);
         assertTrue(action.find());
@@ -93,7 +103,7 @@ public class GMPlugInCreditCardsTest extends TestApp
         assertEquals(302, post.getResponseCode());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost:8765" + post.getHeaderField("Location")));
         assertEquals(3, mUI.getPageStack().getOpenedPage().pageId);
-        assertNull(mUI.getWebView());
+        assertNull(webView());
     }
 
     @Test

@@ -252,11 +252,6 @@ public class UIContainerView extends FrameLayout
         mWebView.loadHttpUrl(url);
     }
 
-    public MyWebView getWebView()
-    {
-        return mWebView;
-    }
-
     // true when every field that the opened page requires holds a value; else names the first that doesn't
     public boolean checkFields(int level, int flags)
     {
