@@ -11,7 +11,6 @@ import com.cybetec.field.type.FieldCommon;
 import com.cybetec.model.AppMessage;
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
-import com.cybetec.model.template.article.ArticleModel;
 import com.cybetec.services.data.SydeTiaManager;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.util.TaskRunMode;
@@ -30,7 +29,7 @@ public class GMPlugInSydeTia extends GMPlugIn
 		List<Data> datas = manager.getOffers();
 		
 		if (datas == null)
-			result.fetchRequest = new FetchRequest(4, SydeTiaManager.FETCH_OFFERS, TaskRunMode.BG, ((ArticleModel)article.m).plugInParameter);
+			result.fetchRequest = new FetchRequest(4, SydeTiaManager.FETCH_OFFERS, TaskRunMode.BG, article.m.plugInParameter);
 		
 		result.setData(datas);
 
