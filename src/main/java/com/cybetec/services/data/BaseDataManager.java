@@ -48,7 +48,6 @@ public abstract class BaseDataManager
     /**
      * A fetch whose result is a list of articles.
      */
-    // a new model drops the articles fetched for the old one
     public static abstract class FetchDataTask extends FetchTask
     {
         public List<Data> getData()
@@ -56,6 +55,7 @@ public abstract class BaseDataManager
             return (List<Data>) getResult();
         }
 
+        // a new model drops the articles fetched for the old one
         public void updateModel(Template model)
         {
             clear();

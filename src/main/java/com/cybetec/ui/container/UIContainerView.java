@@ -121,10 +121,15 @@ public class UIContainerView extends FrameLayout
     public void backPage()
     {
         if (mPageStack.size() > 1 && mPageStack.pop().pageId == HYPERLINK_PAGE) {
-            removeView(mWebView);
-            mWebView = null;
+            closeWebView();
         }
         refreshAll();
+    }
+
+    private void closeWebView()
+    {
+        removeView(mWebView);
+        mWebView = null;
     }
 
     // closes the page opened over the pages, a web page
@@ -141,8 +146,8 @@ public class UIContainerView extends FrameLayout
 
     public void resetToFirstPage()
     {
-        while (mPageStack.size() > 1) {
-            backPage();
+        if (mWebView != null) {
+            closeWebView();
         }
         mPageStack.clear();
         openPage(Integer.parseInt(getModel().pages.get(0)), null);
