@@ -95,9 +95,9 @@ public class NewManager
                 if (result.success && result.changed && result.etag != null) {
                     mTemplate.putEtagValue(TEMPLATE_ETAG, result.etag);
                 }
-                try {
+                try (FileInputStream input = new FileInputStream(file)) {
                     XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-                    parser.setInput(new FileInputStream(file), null);
+                    parser.setInput(input, null);
                     onTemplateLoaded(new Template(parser), isAfterInstallation);
                 }
                 catch (Exception e) {

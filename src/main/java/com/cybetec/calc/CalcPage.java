@@ -116,13 +116,13 @@ public class CalcPage {
 
             if (pop.m.type == 5) {
                 if (pop.m.floating == 0) {
-                    free.left += pageRect.width();
+                    free.left += pop.b.width;
                 } else if (pop.m.floating == 3 && item.visible) {
                     startDragX = pop.b.width;
                 }
             } else if (pop.m.type == 6) {
                 if (pop.m.floating == 0) {
-                    free.right -= pageRect.width();
+                    free.right -= pop.b.width;
                 } else if (pop.m.floating == 3 && item.visible) {
                     startDragX = -pop.b.width;
                 }

@@ -42,6 +42,11 @@ public class LoadAd {
 	}
 
 	@Override
+	public int hashCode() {
+		return getKey().hashCode();
+	}
+
+	@Override
 	public String toString() {
 		return getKey();
 	}

@@ -114,6 +114,8 @@ public class GMPlugInSydeTia extends GMPlugIn
 				for (int i = 0; i < fields.length; i++)
 				{
 					int pos = fields[i].indexOf("=");
+					if (pos < 0)
+						continue;
 					String name = "$" + fields[i].substring(0, pos) + "$";
 					String value = fields[i].substring(pos + 1, fields[i].length());
 					

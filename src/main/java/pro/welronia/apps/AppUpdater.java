@@ -681,7 +681,7 @@ public final class AppUpdater {
             .putString("pending_notes", up.notes).apply();
         install(app, apk, up.versionName);
       } catch (Exception e) {
-        error = e.getMessage();
+        error = e.getMessage() != null ? e.getMessage() : e.toString();
         Log.w(TAG, "update", e);
       }
       // Cleared before the final UI post, so a new check may start during the 1.5 s pause.

@@ -128,6 +128,7 @@ public class GMPlugInCreditCardsTest extends TestApp
         mPlugIn.action(cards.get(1).id, "3", 0);
         cards(1);
         assertEquals("1", cards.get(0).getTagValue(9));
+        assertNull(cards.get(1).getTagValue(9));
         assertEquals(0, StubServer.cards.get("700").get(1).get("is_active"));
     }
 

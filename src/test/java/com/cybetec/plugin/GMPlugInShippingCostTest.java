@@ -137,6 +137,14 @@ public class GMPlugInShippingCostTest extends TestApp
         mFields.selectArticle("!Cities", "!CitySouth");
         GeocoderHost.put("Israel, Southtown, Herzl, 10", "Herzl", 31.3238, 34.7913);
         assertEquals("The address was not found", pay());
+
+        // an order whose delivery fee can't be found is not sent
+        int orders = StubServer.orders.size();
+        mUI.closeDialogs(false);
+        ExternalManagers.getPlugIn(GMPlugInCreditCards.class).action(null, "4", 0);
+        TestApp.waitFor(() -> TestApp.message() != null);
+        assertEquals("The order could not be sent", TestApp.message());
+        assertEquals(orders, StubServer.orders.size());
     }
 
     @Test

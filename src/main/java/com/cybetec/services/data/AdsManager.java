@@ -73,12 +73,16 @@ public class AdsManager extends BaseDataManager {
 					}
 				});
 			}
+			if (ads.isEmpty()) {
+				onFinished();
+			}
 		}
 
 		private void loadAd(final LoadAd ad, final boolean firstSize, final CompleteListener listener) {
 			final NewManager gaiaManager = NewManager.getInstance();
 			final FrameLayout container = gaiaManager.getTemplateUIContainer();
 			if (container == null) {
+				listener.complete();
 				return;
 			}
 			final String adKey = ad.getKey();

@@ -113,6 +113,9 @@ public class ExternalCollectionsManager extends BaseDataManager {
 					}
 				});
 			}
+			if (collections.isEmpty()) {
+				onFinished();
+			}
 		}
 
 		void loadMoreArticlesFromStart(final String collectionName, FetchListener fetchListener) {
@@ -149,13 +152,13 @@ public class ExternalCollectionsManager extends BaseDataManager {
 								onFinished();
 							} else {
 								final CollectionPartLoader prevLoader = new CollectionPartLoader();
-								prevLoader.load(collectionName, part, new CompleteListener() {
+								prevLoader.load(collectionName, partNumber, new CompleteListener() {
 									@Override
 									public void complete() {
-										if (partLoader.update) {
+										if (prevLoader.update) {
 											mWasCollectionAdded = true;
 										}
-										if (partLoader.error) {
+										if (prevLoader.error) {
 											mWasError = true;
 										}
 										onFinished();
@@ -287,20 +290,21 @@ public class ExternalCollectionsManager extends BaseDataManager {
 				new BackgroundThread(new Runnable() {
 					@Override
 					public void run() {
-						try {
+						try (FileInputStream input = new FileInputStream(file)) {
 							XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 							XmlPullParser xpp = factory.newPullParser();
-							xpp.setInput(new FileInputStream(file), null);
+							xpp.setInput(input, null);
 							count = mModel.addCollectionsData(xpp, collectionName, part);
 							LogSystem.d("Collection " + collectionName + " is fetched with " + count + " articles");
 						} catch (Exception e) {
 							e.printStackTrace();
+							error = true;
 						}
 					}
 				}, new CompleteListener() {
 					@Override
 					public void complete() {
-						onFinished(true, false);
+						onFinished(!error, error);
 					}
 				}).start(true);
 			}

@@ -242,6 +242,7 @@ public class ExternalManagers
                     }
                 }
                 catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }

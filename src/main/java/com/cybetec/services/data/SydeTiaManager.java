@@ -324,6 +324,8 @@ public class SydeTiaManager extends BaseDataManager
             }
             catch (JSONException ex) {
                 ex.printStackTrace();
+                onFetchFinished(null);
+                return;
             }
 
             if (skus.size() > 0) {

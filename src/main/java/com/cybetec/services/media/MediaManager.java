@@ -365,7 +365,8 @@ public class MediaManager {
 
             //try to search next in current playing collection
             if (mPlayItem.fromFavorites) {
-                nextDataId = getTemplateModel().getFavorites().getNextItem(mPlayItem.id, true);
+                nextDataId = next ? getTemplateModel().getFavorites().getNextItem(mPlayItem.id, true)
+                        : getTemplateModel().getFavorites().getPrevItem(mPlayItem.id, true);
             } else {
                 String tagName = mPlayItem.collection;
                 if (tagName == null && currentData != null) {

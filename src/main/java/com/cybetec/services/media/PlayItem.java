@@ -268,9 +268,10 @@ class PlayItem implements PlayerCallbacks, VideoTagsLoader.AdCallbacks, AudioMan
             if (duration > 0) {
                 int newLevel = getIntervalByProgress(progress);
                 int prevLevel = getIntervalByProgress(playlist.content.currentProgress);
-                // The event sent is the one for the band being left. For example, 0.49 to 0.51
-                // sends PLAYER_AT_25, while 0.20 to 0.26 sends nothing because AT_0 has no event.
-                if (newLevel != prevLevel) trackEvent(getEventByInterval(prevLevel));
+                // The event sent is the one for the band being entered. For example, 0.20 to 0.26
+                // sends PLAYER_AT_25, while a seek back below 0.25 sends nothing because AT_0 has
+                // no event.
+                if (newLevel != prevLevel) trackEvent(getEventByInterval(newLevel));
 
                 playlist.content.currentProgress = progress;
                 callback.postProgress(id, progress, duration);
@@ -384,10 +385,10 @@ class PlayItem implements PlayerCallbacks, VideoTagsLoader.AdCallbacks, AudioMan
     @Override
     public VideoProgressUpdate getContentProgress() {
         if (player == null) return VideoProgressUpdate.VIDEO_TIME_NOT_READY;
-        int duration = player.getDuration();
+        // The content's own position and duration, also while an ad plays.
+        int duration = playlist.content.duration;
         if (duration <= 0) return VideoProgressUpdate.VIDEO_TIME_NOT_READY;
-        int position = playlist.currentAd != null ? playlist.currentAd.currentPosition : playlist.content.currentPosition;
-        return new VideoProgressUpdate(position, duration);
+        return new VideoProgressUpdate(playlist.content.currentPosition, duration);
     }
 
     @Override

@@ -65,7 +65,7 @@ class DownloadWorker(
         val video = videoRepository.getVideo(videoId) ?: return Result.failure()
         val url = video.youtubeId ?: return Result.failure()
         // A video already marked downloaded with a local file is not fetched again.
-        if (video.isDownloaded && video.localFile != null) return Result.failure()
+        if (video.isDownloaded && video.localFile != null) return Result.success()
 
         // Called before the try, and always paired with c() in the finally block, so every return,
         // retry or thrown exception releases it.

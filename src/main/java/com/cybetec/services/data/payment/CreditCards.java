@@ -87,6 +87,7 @@ public class CreditCards {
                 card.isActive = false;
                 // If no active card remains, no other card becomes default.
                 if (card.isDefault){
+                    card.isDefault = false;
                     // Make the first remaining active card the default one
                     for (CreditCard testCard : mMap.values()){
                         if (testCard.isActive) {

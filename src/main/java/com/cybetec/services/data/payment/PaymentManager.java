@@ -195,8 +195,15 @@ public class PaymentManager extends BaseDataManager {
     }
 
     public void doOrder() {
+        String orderData = getOrderData();
+        // An order with no data (its delivery fee can't be found) is not sent.
+        if (orderData == null) {
+            getUI().openMessageBox(AppMessage.UPLOAD_FAILED, null);
+            return;
+        }
+
         RequestPost req = createPostRequest("do_order");
-        req.addParam("order_data", getOrderData());
+        req.addParam("order_data", orderData);
 
         getManager().showWaitingDialog(TaskRunMode.DIM);
 
@@ -240,6 +247,9 @@ public class PaymentManager extends BaseDataManager {
                 json.put("OrderType", "2");
 
                 deliveryPrice = getDeliveryFee(getDeliveryDistance());
+                if (deliveryPrice < 0) {
+                    return null;
+                }
 
                 JSONObject jsonDelivery = new JSONObject();
                 jsonDelivery.put("DeliveryCost", String.valueOf(deliveryPrice));

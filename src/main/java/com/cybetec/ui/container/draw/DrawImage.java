@@ -309,6 +309,10 @@ public class DrawImage extends DrawObjectBase<UINodeImage> implements ILifeCycle
             mParent.removeView(movieView);
             movieView = null;
         }
+        if (helpView != null) {
+            mParent.removeView(helpView);
+            helpView = null;
+        }
     }
 
     private void setMovieView(Movie movie) {
@@ -319,8 +323,8 @@ public class DrawImage extends DrawObjectBase<UINodeImage> implements ILifeCycle
         if (node.visibleWhileVideoLoading) {
             int width = movie.width();
             int height = movie.height();
-            int left = (node.rect.width() - width) / 2;
-            int top = (node.rect.height() - height) / 2;
+            int left = node.rect.left + (node.rect.width() - width) / 2;
+            int top = node.rect.top + (node.rect.height() - height) / 2;
             node.rect = new Rect(left, top, left + width, top + height);
         }
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(node.rect.width(), node.rect.height());
@@ -419,7 +423,7 @@ public class DrawImage extends DrawObjectBase<UINodeImage> implements ILifeCycle
                 // bitmap both ways.
                 config.drawMatrix.reset();
                 config.clipRect.set(node.rect);
-                toDraw.setBounds(0, 0, node.rect.width(), node.rect.height());
+                toDraw.setBounds(node.rect);
                 toDraw.setTileModeX(Shader.TileMode.REPEAT);
                 toDraw.setTileModeY(Shader.TileMode.REPEAT);
             }

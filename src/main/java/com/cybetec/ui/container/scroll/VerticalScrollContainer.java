@@ -79,8 +79,8 @@ public class VerticalScrollContainer extends ScrollView implements IScreenPositi
 		if (changed)
 		{
 			// With inverse or flip set, the end is scroll position 0; otherwise it is reached when
-			// the visible bottom edge meets the parent's bottom.
-			boolean isBottomReached = (!node.inverse && !node.flip) ? parent.getBottom() - (getHeight() + getScrollY()) == 0 : getScrollY() == 0;
+			// the visible bottom edge meets the content's bottom.
+			boolean isBottomReached = (!node.inverse && !node.flip) ? getChildAt(0).getBottom() - (getHeight() + getScrollY()) == 0 : getScrollY() == 0;
 			parent.onScrollChanged(this, delta, t, isBottomReached, mIsInTouch);
 		}
 	}

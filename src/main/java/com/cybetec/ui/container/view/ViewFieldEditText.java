@@ -95,7 +95,7 @@ public class ViewFieldEditText extends AppCompatEditText
 	// Null-keyboard fields get TYPE_NULL and no focus, so no soft keyboard opens. Password masking
 	// still applies through the transformation method.
 	if(TextViewUtils.isNullKeyboard(nodeCart.inputType)) {
-	    if((nodeCart.inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) > 0) {
+	    if((nodeCart.inputType & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
 		setTransformationMethod(new PasswordTransformationMethod());
 	    }
 
@@ -106,7 +106,7 @@ public class ViewFieldEditText extends AppCompatEditText
 	    // Password variations are rewritten in the node itself to plain text without suggestions,
 	    // with masking done by the transformation. Later checks of nodeCart.inputType see the
 	    // rewritten value.
-	    if((nodeCart.inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) > 0) {
+	    if((nodeCart.inputType & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
 		nodeCart.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 		setTransformationMethod(new PasswordTransformationMethod());
 	    }

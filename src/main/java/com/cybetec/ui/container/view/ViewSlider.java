@@ -357,7 +357,7 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
 
 		@Override
 		void updateProgress() {
-			setMax(mParent.getMagContainer().getEpubBook().getPageCount());
+			setMax(mParent.getMagContainer().getEpubBook().getPageCount() - 1);
 			// Book pages are 1-based and progress is 0-based, so page 1 maps to progress 0.
 			setProgress(mParent.getMagContainer().getEpubBook().getPageNumber(nodeSlider.articleId) - 1);
 		}
@@ -479,8 +479,8 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
 				// the bar snaps to 500.
 				for (int index = 0;; ++index) {
 					int min = index * valueProgress;
-					if (progress > min - valueProgress / 2 && 
-							progress <= min + valueProgress / 2) {
+					if (2 * progress > 2 * min - valueProgress &&
+							2 * progress <= 2 * min + valueProgress) {
 						final int i = index;
 						// Posted so that the snap and the plugin notification run after the
 						// current change callback returns.
@@ -509,7 +509,7 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
 			super(context);
 			
 			// Progress is an index into the zoom steps.
-			setMax(Constants.ZOOM_ARRAY.length);
+			setMax(Constants.ZOOM_ARRAY.length - 1);
 			setProgress(mParent.getMagContainer().getTextZoomNumber());
 			setProgressChangeListener(this);
 		}
@@ -533,7 +533,7 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
 			// 20/255.
 			setMax(255 - 20);
 			try {
-				setProgress(Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+				setProgress(Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) - 20);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -563,7 +563,7 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
 			// ignored.
 			try {
 				Settings.System.putInt(getContext().getContentResolver(), 
-						Settings.System.SCREEN_BRIGHTNESS, progress);
+						Settings.System.SCREEN_BRIGHTNESS, progress + 20);
 				// Progress 0 gives 20/255 (about 0.078) and progress 235 gives 1.0.
 				NewManager.getInstance().getContext().setBrightness((progress + 20) / 255.0f);
 			} catch (Exception e) {
