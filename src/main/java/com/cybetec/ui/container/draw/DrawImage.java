@@ -274,10 +274,6 @@ public class DrawImage extends DrawObjectBase<UINodeImage> implements ILifeCycle
         }
         toDraw = null;
         deleteMovieView();
-        if (helpView != null) {
-            mParent.removeView(helpView);
-            helpView = null;
-        }
         if (mediaListener != null) {
             MediaManager.getInstance().removePlayListener(mediaListener);
             mediaListener = null;
