@@ -3,6 +3,7 @@ package com.cybetec.plugin;
 import com.cybetec.model.AppMessage;
 import com.cybetec.model.template.article.Article;
 import com.cybetec.model.template.article.ArticleModel;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.UrlDataManager;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.services.portal.Portal;
@@ -17,12 +18,12 @@ public class GMPlugInActivateSQL extends GMPlugIn
 
 		ArticleModel model = (ArticleModel)article.m;
 		String url = mTemplate.formatStringWithFields(model.plugInParameter, article.id, null, false);
-		UrlDataManager manager = (UrlDataManager)getExternalManager(13);
+		UrlDataManager manager = (UrlDataManager)getExternalManager(ExternalManagers.URL);
 		
 		result.datas = manager.getData(url);
 
 		if (result.datas == null)
-			result.fetchRequest = new FetchRequest(13, UrlDataManager.FETCH_URL, TaskRunMode.BG, url);
+			result.fetchRequest = new FetchRequest(ExternalManagers.URL, UrlDataManager.FETCH_URL, TaskRunMode.BG, url);
 
 		return result;
 	}
@@ -30,7 +31,7 @@ public class GMPlugInActivateSQL extends GMPlugIn
 	@Override
 	public void action(String id, String url, int flags)
 	{
-		UrlDataManager manager = (UrlDataManager)getExternalManager(13);
+		UrlDataManager manager = (UrlDataManager)getExternalManager(ExternalManagers.URL);
 		
 		if (url != null)
 		{

@@ -1,6 +1,7 @@
 package com.cybetec.plugin;
 
 import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.services.data.payment.PaymentManager;
 import com.cybetec.util.TaskRunMode;
@@ -18,12 +19,12 @@ public class GMPlugInCreditCards extends GMPlugIn
 	{
 		GetArticlesResult result = new GetArticlesResult();
 
-		PaymentManager paymentManager = (PaymentManager)getExternalManager(12);
+		PaymentManager paymentManager = (PaymentManager)getExternalManager(ExternalManagers.PAYMENT);
 
 		result.setData(paymentManager.getCreditCards());
 
 		if (!result.hasData())
-			result.fetchRequest = new FetchRequest(12, PaymentManager.FETCH_CREDIT_CARDS, TaskRunMode.BG);
+			result.fetchRequest = new FetchRequest(ExternalManagers.PAYMENT, PaymentManager.FETCH_CREDIT_CARDS, TaskRunMode.BG);
 
 		return result;
 	}
@@ -53,7 +54,7 @@ public class GMPlugInCreditCards extends GMPlugIn
 
 	private void addCreditCard()
 	{
-		PaymentManager paymentManager = (PaymentManager)getExternalManager(12);
+		PaymentManager paymentManager = (PaymentManager)getExternalManager(ExternalManagers.PAYMENT);
 		paymentManager.clearCreditCardsCache();
 		String url = paymentManager.createGetRequest("add_payment_method").getURL();
 		getUI().openHyperlink(url, 0);
@@ -61,19 +62,19 @@ public class GMPlugInCreditCards extends GMPlugIn
 
 	private void selectCreditCard(String id)
 	{
-		PaymentManager paymentManager = (PaymentManager)getExternalManager(12);
+		PaymentManager paymentManager = (PaymentManager)getExternalManager(ExternalManagers.PAYMENT);
 		paymentManager.selectCreditCard(id);
 	}
 
 	private void removeCreditCard(String id)
 	{
-		PaymentManager paymentManager = (PaymentManager)getExternalManager(12);
+		PaymentManager paymentManager = (PaymentManager)getExternalManager(ExternalManagers.PAYMENT);
 		paymentManager.removeCreditCard(id);
 	}
 
 	private void doOrder()
 	{
-		PaymentManager paymentManager = (PaymentManager)getExternalManager(12);
+		PaymentManager paymentManager = (PaymentManager)getExternalManager(ExternalManagers.PAYMENT);
 		paymentManager.doOrder();
 	}
 

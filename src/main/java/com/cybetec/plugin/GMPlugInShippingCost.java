@@ -8,6 +8,7 @@ import com.cybetec.field.type.FieldRadioButton;
 import com.cybetec.model.AppMessage;
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.payment.OrderSummary;
 import com.cybetec.services.data.payment.PaymentManager;
 
@@ -23,7 +24,7 @@ public class GMPlugInShippingCost extends GMPlugIn
     if (!getUI().checkFields(0, 2)) {
       return;
     }
-    PaymentManager paymentManager = (PaymentManager) getExternalManager(12);
+    PaymentManager paymentManager = (PaymentManager) getExternalManager(ExternalManagers.PAYMENT);
     List<String> combos = new ArrayList<>();
     // The call fills the list with the combo boxes that still block checkout. A non-empty list
     // shows them to the user and keeps the page closed.

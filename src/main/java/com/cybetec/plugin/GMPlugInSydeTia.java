@@ -11,6 +11,7 @@ import com.cybetec.field.type.FieldCommon;
 import com.cybetec.model.AppMessage;
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.SydeTiaManager;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.util.TaskRunMode;
@@ -25,11 +26,11 @@ public class GMPlugInSydeTia extends GMPlugIn
 	{
 		GetArticlesResult result = new GetArticlesResult();
 
-		SydeTiaManager manager = (SydeTiaManager)getExternalManager(4);
+		SydeTiaManager manager = (SydeTiaManager)getExternalManager(ExternalManagers.KIDS_TV);
 		List<Data> datas = manager.getOffers();
 		
 		if (datas == null)
-			result.fetchRequest = new FetchRequest(4, SydeTiaManager.FETCH_OFFERS, TaskRunMode.BG, article.m.plugInParameter);
+			result.fetchRequest = new FetchRequest(ExternalManagers.KIDS_TV, SydeTiaManager.FETCH_OFFERS, TaskRunMode.BG, article.m.plugInParameter);
 		
 		result.setData(datas);
 
@@ -40,7 +41,7 @@ public class GMPlugInSydeTia extends GMPlugIn
 	public RemoteVideoResult getRemoteVideoArticles(String pageId, String articleId)
 	{
 		RemoteVideoResult result = new RemoteVideoResult();
-		SydeTiaManager manager = (SydeTiaManager)getExternalManager(4);
+		SydeTiaManager manager = (SydeTiaManager)getExternalManager(ExternalManagers.KIDS_TV);
 		result.url = manager.getVideo(articleId);
 		
 		if (result.url == null)
@@ -54,7 +55,7 @@ public class GMPlugInSydeTia extends GMPlugIn
 				isLogined = (loginPage != null) && loginPage.equals("~~~");
 			}
 			
-			result.fetchRequest = new FetchRequest(4, SydeTiaManager.FETCH_VIDEO, TaskRunMode.DIM, articleId, isLogined);
+			result.fetchRequest = new FetchRequest(ExternalManagers.KIDS_TV, SydeTiaManager.FETCH_VIDEO, TaskRunMode.DIM, articleId, isLogined);
 		}
 		
 		return result;
@@ -76,7 +77,7 @@ public class GMPlugInSydeTia extends GMPlugIn
 			@Override
 			public void run()
 			{
-				SydeTiaManager sydeTiaManager = (SydeTiaManager)getExternalManager(4);
+				SydeTiaManager sydeTiaManager = (SydeTiaManager)getExternalManager(ExternalManagers.KIDS_TV);
 				sydeTiaManager.logout();
 			}
 		});
@@ -90,7 +91,7 @@ public class GMPlugInSydeTia extends GMPlugIn
 			@Override
 			public void onProductPurchased(Purchase purchase)
 			{
-				SydeTiaManager sydeTiaManager = (SydeTiaManager)getExternalManager(4);
+				SydeTiaManager sydeTiaManager = (SydeTiaManager)getExternalManager(ExternalManagers.KIDS_TV);
 				sydeTiaManager.handlePurchase(purchase, false);
 			}
 		});
@@ -105,7 +106,7 @@ public class GMPlugInSydeTia extends GMPlugIn
 			URI link = new URI(url);
 			if (link.getScheme().equals("gayafieldset"))
 			{
-				SydeTiaManager sydeTiaManager = (SydeTiaManager)getExternalManager(4);
+				SydeTiaManager sydeTiaManager = (SydeTiaManager)getExternalManager(ExternalManagers.KIDS_TV);
 				
 				String session = sydeTiaManager.getSession();
 	

@@ -380,7 +380,7 @@ public class MediaManager {
                 if ("".equals(nextDataId)) {
                     //try to fetch more articles
                     getManager().showWaitingDialog(TaskRunMode.DIM);
-                    ((ExternalCollectionsManager) ExternalManagers.get(3))
+                    ((ExternalCollectionsManager) ExternalManagers.get(ExternalManagers.EXTERNAL_COLLECTIONS))
                             .loadMoreArticles(tagName, next, new FetchListener() {
                                 @Override
                                 public void onFetchFinished(FetchResult result) {
