@@ -19,25 +19,25 @@ import org.json.JSONObject;
 
 public class GMPlugInSMSAuth extends GMPlugIn
 {
-	private static final int COMMAND_GET_OPT = 1;
-	private static final int COMMAND_VERIFY_OPT = 2;
+	private static final int COMMAND_GET_OTP = 1;
+	private static final int COMMAND_VERIFY_OTP = 2;
 	
 	@Override
 	public void action(String tag, String param, int flags)
 	{
 		switch (ParseUtils.parseInteger(param, 0))
 		{
-		case COMMAND_GET_OPT:
-			sendOpt();
+		case COMMAND_GET_OTP:
+			sendOtp();
 			break;
 
-		case COMMAND_VERIFY_OPT:
-			verifyOpt();
+		case COMMAND_VERIFY_OTP:
+			verifyOtp();
 			break;
 		}
 	}
 
-	private void sendOpt()
+	private void sendOtp()
 	{
 		if (!getUI().checkFields(3, 2))
 			return;
@@ -73,7 +73,7 @@ public class GMPlugInSMSAuth extends GMPlugIn
 		});
 	}
 
-	private void verifyOpt()
+	private void verifyOtp()
 	{
 		if (!getUI().checkFields(3, 2))
 			return;
