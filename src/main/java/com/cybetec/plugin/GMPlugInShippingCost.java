@@ -19,7 +19,7 @@ public class GMPlugInShippingCost extends GMPlugIn
 {
 
   @Override
-  public void action(String name, String value, int pageId) {
+  public void action(String tag, String param, int pageId) {
     // Nothing below runs when the field check fails, so no totals are computed or written.
     if (!getUI().checkFields(0, 2)) {
       return;
@@ -89,7 +89,7 @@ public class GMPlugInShippingCost extends GMPlugIn
     return false;
   }
 
-  public void onApplicationOpen(boolean flag, String value) {
+  public void onApplicationOpen(boolean isAfterInstallation, String url) {
     // Clears the date and time selections on each open so earlier choices are not carried over.
     FieldManager.getInstance().selectArticle("!DeliveryDates", null);
     FieldManager.getInstance().selectArticle("!DeliveryTime", null);

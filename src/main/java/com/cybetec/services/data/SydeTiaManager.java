@@ -332,7 +332,7 @@ public class SydeTiaManager extends BaseDataManager
                 Billing.getInstance().updateProducts(skus, true);
             }
 
-            List<com.cybetec.model.data.Data> result2 = new ArrayList<com.cybetec.model.data.Data>();
+            List<com.cybetec.model.data.Data> datas = new ArrayList<com.cybetec.model.data.Data>();
 
             for (final Offer offer : offers) {
                 String id = ExternalManagers.getNextArticleId();
@@ -368,10 +368,10 @@ public class SydeTiaManager extends BaseDataManager
 
                 SydeTiaManager.this.mModel.addExternalData(data);
 
-                result2.add(data);
+                datas.add(data);
             }
 
-            onFetchFinished(result2);
+            onFetchFinished(datas);
         }
 
         @Override

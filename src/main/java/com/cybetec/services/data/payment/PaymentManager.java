@@ -187,7 +187,7 @@ public class PaymentManager extends BaseDataManager {
             }
 
             @Override
-            public void onHttpTaskFailure(int i, String s) {
+            public void onHttpTaskFailure(int status, String message) {
                 getManager().closeWaitingDialog();
                 listener.onFinished(false);
             }
@@ -221,7 +221,7 @@ public class PaymentManager extends BaseDataManager {
             }
 
             @Override
-            public void onHttpTaskFailure(int i, String s) {
+            public void onHttpTaskFailure(int status, String message) {
                 getManager().closeWaitingDialog();
                 getUI().closeDialogs(false);
                 getUI().openMessageBox(AppMessage.UPLOAD_FAILED, null);
@@ -735,9 +735,9 @@ public class PaymentManager extends BaseDataManager {
 
                 // Times are checked against the selected date, so changing the date can invalidate
                 // a previously valid time.
-                List<Data> dates = getDeliveryTimes();
-                for (Data date : dates) {
-                    if (TextUtils.equals(date.baseId, deliveryTime)) {
+                List<Data> times = getDeliveryTimes();
+                for (Data time : times) {
+                    if (TextUtils.equals(time.baseId, deliveryTime)) {
                         found = true;
                         break;
                     }
@@ -809,7 +809,7 @@ public class PaymentManager extends BaseDataManager {
         }
 
         @Override
-        public void onHttpTaskFailure(int i, String s) {
+        public void onHttpTaskFailure(int status, String message) {
             onFetchFinished(null);
         }
     }
