@@ -105,16 +105,14 @@ public class Cart {
 
 	public float getGrandTotal() {
 		// Tax and shipment are always zero here, so this equals getSubTotal().
-		final float grandTotal = ( getSubTotal() + getTax() + getShipment() );
-		return grandTotal;
+		return getSubTotal() + getTax() + getShipment();
 	}
 
 	/**
 	 * Uses each item's model total price rather than its price field, and no coupon is applied.
 	 */
 	public float getFinalTotal() {
-		float total = mProducts.getFinalTotal();
-		return total;
+		return mProducts.getFinalTotal();
 	}
 
 
@@ -141,9 +139,8 @@ public class Cart {
 	}
 
 	public boolean clearProducts() {
-		final int products_count = mProducts.getSize();
 		// An already empty cart returns false and notifies no one.
-		if (products_count > 0) {
+		if (mProducts.getSize() > 0) {
 			mProducts.clearAll();
 			onCartEmpty();
 			return true;

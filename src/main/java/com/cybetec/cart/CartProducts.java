@@ -31,8 +31,7 @@ public class CartProducts extends CacheDataItems<ProductDataItem> {
 
 	public void updatePrices() {
 		// Only items in mReadyItems are refreshed or counted by these totals.
-		for (CacheDataItem cacheDataItem : mReadyItems) {
-			ProductDataItem productDataItem = (ProductDataItem) cacheDataItem;
+		for (ProductDataItem productDataItem : mReadyItems) {
 			productDataItem.resolvePrice();
 		}
 	}
@@ -42,8 +41,7 @@ public class CartProducts extends CacheDataItems<ProductDataItem> {
 	 */
 	public Integer getProductsTotalQuantity() {
 		int result = 0;
-		for (CacheDataItem cacheDataItem : mReadyItems) {
-			ProductDataItem productDataItem = (ProductDataItem) cacheDataItem;
+		for (ProductDataItem productDataItem : mReadyItems) {
 			result += productDataItem.quantity;
 		}
 		return result;
@@ -51,8 +49,7 @@ public class CartProducts extends CacheDataItems<ProductDataItem> {
 
 	public float getSubTotalNoDiscount() {
 		float total = 0f;
-		for (CacheDataItem cacheDataItem : mReadyItems) {
-			ProductDataItem productDataItem = (ProductDataItem) cacheDataItem;
+		for (ProductDataItem productDataItem : mReadyItems) {
 			// Line total is unit price times quantity, e.g. 2.5 × 3 = 7.5; float sums can carry
 			// rounding error.
 			total += productDataItem.price * productDataItem.quantity;
@@ -62,8 +59,7 @@ public class CartProducts extends CacheDataItems<ProductDataItem> {
 
 	public float getFinalTotal() {
 		float total = 0.0f;
-		for (CacheDataItem cacheDataItem : mReadyItems) {
-			ProductDataItem productDataItem = (ProductDataItem) cacheDataItem;
+		for (ProductDataItem productDataItem : mReadyItems) {
 			float price = productDataItem.getTotalPrice();
 			// getTotalPrice is a per-unit figure, so it is multiplied by quantity like the
 			// subtotal.
