@@ -53,7 +53,7 @@ public class ExternalManagers
     }
 
     private static Map<Integer, BaseDataManager> sManagers = new HashMap<Integer, BaseDataManager>();
-    private static List<com.cybetec.model.data.Data> sDataList = new ArrayList<com.cybetec.model.data.Data>();
+    private static List<Data> sDataList = new ArrayList<Data>();
 
     private static final Object sSyncObject = new Object();
 
@@ -170,16 +170,16 @@ public class ExternalManagers
         return (T) result;
     }
 
-    public static List<com.cybetec.model.data.Data> updateEditionModel(Template model)
+    public static List<Data> updateEditionModel(Template model)
     {
         sModel = model;
 
-        List<com.cybetec.model.data.Data> list = new ArrayList<com.cybetec.model.data.Data>();
+        List<Data> list = new ArrayList<Data>();
 
         for (BaseDataManager manager : sManagers.values()) {
             manager.setTemplateModel(model);
 
-            List<com.cybetec.model.data.Data> managerData = manager.onTemplateModelUpdated();
+            List<Data> managerData = manager.onTemplateModelUpdated();
             if (managerData != null) {
                 list.addAll(managerData);
             }
@@ -207,13 +207,13 @@ public class ExternalManagers
         new FetchTaskRunner(requests, listener);
     }
 
-    public static void addExternalData(com.cybetec.model.data.ExternalData data)
+    public static void addExternalData(ExternalData data)
     {
         sDataList.add(data);
         sModel.addExternalData(data);
     }
 
-    public static void removeExternalData(com.cybetec.model.data.ExternalData data)
+    public static void removeExternalData(ExternalData data)
     {
         sDataList.remove(data);
         sModel.removeExternalData(data);
@@ -295,7 +295,7 @@ public class ExternalManagers
         return result;
     }
 
-    public static String getPluginTagValue(com.cybetec.model.data.Data data, int tagId)
+    public static String getPluginTagValue(Data data, int tagId)
     {
         String result = null;
 

@@ -85,7 +85,7 @@ public class SydeTiaManager extends BaseDataManager
         return mVideos.get(remoteId);
     }
 
-    public List<com.cybetec.model.data.Data> getOffers()
+    public List<Data> getOffers()
     {
         return mOffers.getData();
     }
@@ -332,7 +332,7 @@ public class SydeTiaManager extends BaseDataManager
                 Billing.getInstance().updateProducts(skus, true);
             }
 
-            List<com.cybetec.model.data.Data> datas = new ArrayList<com.cybetec.model.data.Data>();
+            List<Data> datas = new ArrayList<Data>();
 
             for (final Offer offer : offers) {
                 String id = ExternalManagers.getNextArticleId();

@@ -171,7 +171,7 @@ public class UrlDataManager extends BaseDataManager
 
                 JSONArray list = new JSONObject(result).optJSONArray("result");
 
-                List<com.cybetec.model.data.Data> resultList = new ArrayList<com.cybetec.model.data.Data>();
+                List<Data> resultList = new ArrayList<Data>();
 
                 if (list != null) {
                     for (int i = 0; i < list.length(); i++) {
