@@ -634,39 +634,38 @@ public class MediaManager {
         }
 
         @Override
-        public int getSavedPosition(String dataFile, String dataId) {
-            // Positions are keyed by data id only; dataFile is ignored. They live in memory, so
-            // they are lost with the process, and 0 is returned for unknown ids.
-            Integer position = mSavedPositions.get(dataId);
+        public int getSavedPosition(String dataId, String playUrl) {
+            // Positions are keyed by play URL only; dataId is ignored. They live in memory, so
+            // they are lost with the process, and 0 is returned for unknown URLs.
+            Integer position = mSavedPositions.get(playUrl);
             return position != null ? position : 0;
         }
 
         @Override
-        public void savePosition(String dataFile, String dataId, int position) {
-            mSavedPositions.put(dataId, position);
+        public void savePosition(String dataId, String playUrl, int position) {
+            mSavedPositions.put(playUrl, position);
         }
 
         @Override
-        public void onBufferingUpdated(String dataId, float percent) {
+        public void onBufferingUpdated(String dataId, float progress) {
             for (PlayListener listener : mPlayListeners) {
-                listener.onSecondaryProgressChanged(dataId, percent);
+                listener.onSecondaryProgressChanged(dataId, progress);
             }
         }
 
         @Override
-        public void trackEvent(String vastUrl, AnalyticsEventInfo info) {
-            getManager().trackEvent(info, vastUrl, null);
+        public void trackEvent(String dataId, AnalyticsEventInfo info) {
+            getManager().trackEvent(info, dataId, null);
         }
 
         @Override
-        public boolean playNextMedia(String url, boolean onlyNew) {
-            // onlyNew becomes the swipe flag, so it decides whether the skip-to-next event is
-            // tracked.
-            return MediaManager.this.playNextMedia(onlyNew);
+        public boolean playNextMedia(String dataId, boolean swipe) {
+            // The swipe flag decides whether the skip-to-next event is tracked.
+            return MediaManager.this.playNextMedia(swipe);
         }
 
         @Override
-        public void stopMedia(String url) {
+        public void stopMedia(String dataId) {
             MediaManager.this.stopMedia();
         }
     };

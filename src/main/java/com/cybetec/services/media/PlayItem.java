@@ -44,39 +44,39 @@ class PlayItem implements PlayerCallbacks, VideoTagsLoader.AdCallbacks, AudioMan
      */
     private int startCountPosition = -1, lastCountPosition;
 
-    PlayItem(Context c, MediaListener m, PlayerItemCallback s, String itemId, int aTag, Uri uri, String col) {
-        context = c;
-        mediaCallback = m;
-        callback = s;
+    PlayItem(Context context, MediaListener mediaCallback, PlayerItemCallback callback, String itemId, int tagId, Uri uri, String collection) {
+        this.context = context;
+        this.mediaCallback = mediaCallback;
+        this.callback = callback;
         id = itemId;
-        tagId = aTag;
-        collection = col;
+        this.tagId = tagId;
+        this.collection = collection;
         playlist = new Playlist(uri);
         playUrl = uri.toString();
     }
 
-    void initStartPosition(int p) {
+    void initStartPosition(int position) {
         // -1 asks for the saved position; any other negative value starts from the beginning.
-        if (p == -1) p = callback.getSavedPosition(id, playUrl);
-        else if (p < 0) p = 0;
+        if (position == -1) position = callback.getSavedPosition(id, playUrl);
+        else if (position < 0) position = 0;
 
-        playlist.content.currentPosition = p;
+        playlist.content.currentPosition = position;
     }
 
     void setVast(String vast) {
         if (vast != null) adLoader = new VideoTagsLoader(vast);
     }
 
-    private void showLoadingIcon(boolean b) {
-        if (showLoadingIcon != b) {
-            showLoadingIcon = b;
+    private void showLoadingIcon(boolean show) {
+        if (showLoadingIcon != show) {
+            showLoadingIcon = show;
             if (holderCallback != null) holderCallback.showLoadingIcon(id, showLoadingIcon);
         }
     }
 
-    boolean is(String i, int t) {
+    boolean is(String itemId, int tag) {
         // A tag of zero or less matches any tag of the same id.
-        return id.equals(i) && (t <= 0 || tagId == t);
+        return id.equals(itemId) && (tag <= 0 || tagId == tag);
     }
 
     void initPlaylist() {
@@ -232,12 +232,12 @@ class PlayItem implements PlayerCallbacks, VideoTagsLoader.AdCallbacks, AudioMan
     }
 
     @Override
-    public void playModeChanged(boolean b) {
-        playlist.isPlaying = b;
+    public void playModeChanged(boolean isPlaying) {
+        playlist.isPlaying = isPlaying;
         if (mediaCallback != null) mediaCallback.updatePlayPauseButton();
 
         if (adLoader != null && adLoader.videoAdCallback != null) {
-            if (b) adLoader.videoAdCallback.onResume();
+            if (isPlaying) adLoader.videoAdCallback.onResume();
             else adLoader.videoAdCallback.onPause();
         }
     }
@@ -247,9 +247,9 @@ class PlayItem implements PlayerCallbacks, VideoTagsLoader.AdCallbacks, AudioMan
     }
 
     @Override
-    public void bufferingUpdated(int b) {
+    public void bufferingUpdated(int percent) {
         // The percentage becomes a fraction, e.g. 40 becomes 0.4.
-        callback.onBufferingUpdated(id, b / 100f);
+        callback.onBufferingUpdated(id, percent / 100f);
     }
 
     @Override
@@ -486,8 +486,8 @@ class PlayItem implements PlayerCallbacks, VideoTagsLoader.AdCallbacks, AudioMan
         return !isVideo && playlist.content.duration <= 0;
     }
 
-    private static AnalyticsEventInfo getEventByInterval(int i) {
-        switch (i) {
+    private static AnalyticsEventInfo getEventByInterval(int interval) {
+        switch (interval) {
             case AT_25:
                 return MediaManager.PLAYER_AT_25;
             case AT_50:

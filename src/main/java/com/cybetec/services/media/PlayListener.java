@@ -31,7 +31,7 @@ public interface PlayListener {
     /**
      * Calls when the progress of the playing ad changes.
      * @param itemId Id of a play item
-     * @param p Ad progress
+     * @param progress Ad progress
      */
-    void onAdProgressChanged(String itemId, float p);
+    void onAdProgressChanged(String itemId, float progress);
 }

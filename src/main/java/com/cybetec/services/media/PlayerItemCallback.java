@@ -14,7 +14,7 @@ interface PlayerItemCallback {
      * Returns false when there is no next item. The caller then resets this item and reports
      * completion.
      */
-    boolean playNextMedia(String oldId, boolean showAd);
+    boolean playNextMedia(String oldId, boolean swipe);
     int getSavedPosition(String itemId, String url);
     void trackEvent(String itemId, AnalyticsEventInfo info);
     void lockSlider(String id);

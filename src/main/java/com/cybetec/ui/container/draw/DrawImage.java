@@ -217,20 +217,20 @@ public class DrawImage extends DrawObjectBase<UINodeImage> implements ILifeCycle
                 }
 
                 @Override
-                public void onProgressChanged(String id, float p, int s) {
+                public void onProgressChanged(String id, float progress, int duration) {
                     if (TextUtils.equals(id, node.articleId))
-                        if (p > 0) hide();
+                        if (progress > 0) hide();
                 }
 
                 @Override
-                public void onSecondaryProgressChanged(String id, float p) {
+                public void onSecondaryProgressChanged(String id, float progress) {
 
                 }
 
                 @Override
-                public void onAdProgressChanged(String id, float p) {
+                public void onAdProgressChanged(String id, float progress) {
                     if (TextUtils.equals(id, node.articleId))
-                        if (p > 0) hide();
+                        if (progress > 0) hide();
                 }
             };
             MediaManager.getInstance().addPlayListener(mediaListener);

@@ -196,13 +196,13 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
 				if (progressDrawable != null) {
 					Bitmap bmp = progressDrawable.getBitmap();
 					int width = bmp.getWidth();
-					int height2 = bmp.getHeight();
+					int bmpHeight = bmp.getHeight();
 					// The progress picture holds two halves side by side: the left half draws
 					// progress and the right half is the source of the background. For a width of
 					// 40, mid is 20 and each half is 20 wide.
 					int mid = width / 2;
 					
-					progressBitmap = Bitmap.createBitmap(bmp, 0, 0, mid, height2);
+					progressBitmap = Bitmap.createBitmap(bmp, 0, 0, mid, bmpHeight);
 					NinePatchDrawable progressNinePatchDrawable = NinePatchBitmapFactory.createNinePathWithCapInsets(getResources(), 
 							progressBitmap,
 							0,
@@ -213,8 +213,8 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
 
 					// Right half of the source picture, later used to build the mirrored
 					// background.
-					bmp = Bitmap.createBitmap(bmp, mid, 0, mid, height2);
-					bgBitmap = Bitmap.createBitmap(width, height2, Bitmap.Config.ARGB_8888);
+					bmp = Bitmap.createBitmap(bmp, mid, 0, mid, bmpHeight);
+					bgBitmap = Bitmap.createBitmap(width, bmpHeight, Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(bgBitmap);
 					Paint paint = new Paint();
 					paint.setAntiAlias(true);
@@ -236,7 +236,7 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
 							bgBitmap,
 							0,
 							mid - 1,
-							height2,
+							bmpHeight,
 							mid + 1,
 							"");
 
@@ -417,7 +417,7 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
 		}
 
 		@Override
-		public void onProgressChanged(String playerId, float progress, int playMode) {
+		public void onProgressChanged(String playerId, float progress, int duration) {
 			// Only updates from the player bound to this slider's article are applied.
 			if (TextUtils.equals(playerId, nodeSlider.articleId)) {
 				// Player updates are ignored while the user drags, so the thumb does not jump
