@@ -16,7 +16,7 @@ public class GMPlugInActivateSQL extends GMPlugIn
 	{
 		GetArticlesResult result = new GetArticlesResult();
 
-		ArticleModel model = (ArticleModel)article.m;
+		ArticleModel model = article.m;
 		String url = mTemplate.formatStringWithFields(model.plugInParameter, article.id, null, false);
 		UrlDataManager manager = (UrlDataManager)getExternalManager(ExternalManagers.URL);
 		

@@ -121,10 +121,7 @@ public class FieldTagComplex extends FieldBase {
 				if (model.isMatchAppCurrency(currency))
 					return null;
 				
-				if (forEurope)
-					forEurope = false;
-				else
-					forEurope = true;
+				forEurope = !forEurope;
 			}
 			return model.formatMoneyWithCurrency(value, currency, forEurope);
 		} else {

@@ -60,7 +60,7 @@ public class Analytics {
       HashMap<String, Object> params = new HashMap<>();
       if (screenInfo.afParams != null) {
         for (Map.Entry<String, String> entry : screenInfo.afParams.entrySet()) {
-          params.put((String) entry.getKey(), template.formatStringWithFields((String) entry.getValue(), dataId, articleId, false));
+          params.put(entry.getKey(), template.formatStringWithFields(entry.getValue(), dataId, articleId, false));
         }
       }
       LogSystem.d(LogSystem.Tag.ANALYTICS, "track AF screen: " + eventName + ", params = " + params);
@@ -100,7 +100,7 @@ public class Analytics {
       HashMap<String, Object> params = new HashMap<>();
       if (eventInfo.afParams != null) {
         for (Map.Entry<String, String> entry : eventInfo.afParams.entrySet()) {
-          params.put((String) entry.getKey(), template.formatStringWithFields((String) entry.getValue(), dataId, articleId, false));
+          params.put(entry.getKey(), template.formatStringWithFields(entry.getValue(), dataId, articleId, false));
         }
       }
       LogSystem.d(LogSystem.Tag.ANALYTICS, "track AF event: " + eventName + ", params = " + params);

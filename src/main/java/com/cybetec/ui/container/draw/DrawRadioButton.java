@@ -76,6 +76,6 @@ public class DrawRadioButton extends DrawObjectBase<UINodeRadioButton> implement
 	@Override
 	public FieldBase getFieldToUpload()
 	{
-		return ((UINodeRadioButton) node).field;
+		return node.field;
 	}
 }

@@ -101,8 +101,8 @@ public class PhotoImageView extends AppCompatImageView implements ILifeCycle, IF
 		{
 			imageWidth = bitmap.getWidth();
 			imageHeight = bitmap.getHeight();
-			float fitToScreenScaleW = (float) viewWidth / (float) imageWidth;
-			float fitToScreenScaleH = (float) viewHeight / (float) imageHeight;
+			float fitToScreenScaleW = (float) viewWidth / imageWidth;
+			float fitToScreenScaleH = (float) viewHeight / imageHeight;
 			float fitToScreenScale = Math.min(fitToScreenScaleW, fitToScreenScaleH); // minimal scale to see whole image on screen
 
 			// Example: a 1000x500 view and a 2000x2000 image give fit 0.25; minZoom 100 gives 0.25
@@ -112,12 +112,12 @@ public class PhotoImageView extends AppCompatImageView implements ILifeCycle, IF
 			float defaultScale = fitToScreenScale * nodePhoto.defaultZoom / 100.0f;
 
 			// set default image position
-			float redundantXSpace = (float) viewWidth - (defaultScale * (float) imageWidth);
-			float redundantYSpace = (float) viewHeight - (defaultScale * (float) imageHeight);
+			float redundantXSpace = viewWidth - (defaultScale * imageWidth);
+			float redundantYSpace = viewHeight - (defaultScale * imageHeight);
 			// Half the leftover space on each side centers the image: 1000 - 0.25*2000 = 500, so x
 			// = 250. The value is negative when the image is larger than the view.
-			redundantXSpace /= (float) 2;
-			redundantYSpace /= (float) 2;
+			redundantXSpace /= 2;
+			redundantYSpace /= 2;
 
 			matrix.setScale(defaultScale, defaultScale);
 			matrix.postTranslate(redundantXSpace, redundantYSpace);
@@ -269,10 +269,9 @@ public class PhotoImageView extends AppCompatImageView implements ILifeCycle, IF
 		{
 			// The detector gives a per-event factor; multiplying it by saveScale turns it into the
 			// absolute scale that scale() expects.
-			float mScaleFactor = detector.getScaleFactor();
-			float origScale = saveScale;
-			mScaleFactor *= origScale;
-			scale(mScaleFactor, detector.getFocusX(), detector.getFocusY());
+			float scaleFactor = detector.getScaleFactor();
+			scaleFactor *= saveScale;
+			scale(scaleFactor, detector.getFocusX(), detector.getFocusY());
 			return true;
 		}
 

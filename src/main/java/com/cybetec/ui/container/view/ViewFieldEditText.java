@@ -206,8 +206,8 @@ public class ViewFieldEditText extends AppCompatEditText
 	if(ignoreUpdate) {
 	    return;
 	}
-	Object valueObj = getValueFromField();
-	String valueStr = valueObj == null ? "" : (String) valueObj;
+	String value = getValueFromField();
+	String valueStr = value == null ? "" : value;
 	// The watcher is off while text is set here; otherwise the assignment would be parsed and
 	// written straight back to the field.
 	removeTextChangedListener(mWatcher);

@@ -351,8 +351,8 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
 			setProgressChangeListener(this);
 
 			popupView = LayoutInflater.from(context).inflate(R.layout.epub_page_popup, null);
-			popupChapterView = (TextView) popupView.findViewById(R.id.epub_chapter);
-			popupPageView = (TextView) popupView.findViewById(R.id.epub_page);
+			popupChapterView = popupView.findViewById(R.id.epub_chapter);
+			popupPageView = popupView.findViewById(R.id.epub_page);
 		}
 
 		@Override
