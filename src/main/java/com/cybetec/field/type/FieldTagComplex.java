@@ -33,7 +33,7 @@ public class FieldTagComplex extends FieldBase {
 		FieldBase field;
 		boolean negative;
 		
-		public Item(FieldBase f, boolean n) { field = f; negative = n; }
+		public Item(FieldBase field, boolean negative) { this.field = field; this.negative = negative; }
 	}
 	
 	private List<Item> mItems = new ArrayList<Item>();

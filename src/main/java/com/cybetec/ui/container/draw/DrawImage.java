@@ -345,9 +345,9 @@ public class DrawImage extends DrawObjectBase<UINodeImage> implements ILifeCycle
                 }
             };
             helpView.setWillNotDraw(false);
-            FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(mParent.getWidth(), mParent.getHeight());
-            params1.gravity = Gravity.TOP;
-            mParent.addView(helpView, params1);
+            FrameLayout.LayoutParams helpParams = new FrameLayout.LayoutParams(mParent.getWidth(), mParent.getHeight());
+            helpParams.gravity = Gravity.TOP;
+            mParent.addView(helpView, helpParams);
         }
     }
 

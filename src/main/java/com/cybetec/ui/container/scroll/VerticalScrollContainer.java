@@ -119,7 +119,7 @@ public class VerticalScrollContainer extends ScrollView implements IScreenPositi
 		}
 
 		// The child hit test uses content coordinates, so the scroll offset is added to y.
-		int ev_cache = ContainerUtils.getChildrenTouchEvents(this, (int)ev.getX(), (int)ev.getY() + getScrollY());
+		int childrenEvents = ContainerUtils.getChildrenTouchEvents(this, (int)ev.getX(), (int)ev.getY() + getScrollY());
 		// While the parent flings horizontally, this view never intercepts and the children get
 		// the events.
 		if (parent.isHorFling())
@@ -129,10 +129,10 @@ public class VerticalScrollContainer extends ScrollView implements IScreenPositi
 		else
 		{
 			// horizontal gesture over a node that handles horizontal events
-			if (mDirection == 1 && ((node.bindedEvents | ev_cache) & 8) != 0)
+			if (mDirection == 1 && ((node.bindedEvents | childrenEvents) & 8) != 0)
 				return false;
 			else
-				return (ev_cache & 0x10) != 0 ? false : super.onInterceptTouchEvent(ev);
+				return (childrenEvents & 0x10) != 0 ? false : super.onInterceptTouchEvent(ev);
 		}
 	}
 
