@@ -9,6 +9,7 @@ import com.cybetec.network.client.HttpJsonListener;
 import com.cybetec.network.request.RequestGet;
 import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.FetchResult;
+import com.cybetec.services.data.UrlDataManager;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.util.TaskRunMode;
 
@@ -67,7 +68,7 @@ public class HttpClientTaskTest extends TestApp
         String url = "http://localhost:8765/sql/branches?City=Southtown";
         ExternalManagers.<com.cybetec.services.data.UrlDataManager>get(ExternalManagers.URL).getData(url);
 
-        ExternalManagers.fetchData(List.of(new FetchRequest(ExternalManagers.URL, 0, TaskRunMode.DIM, url), new FetchRequest(99, 0, TaskRunMode.BG)), results::add);
+        ExternalManagers.fetchData(List.of(new FetchRequest(ExternalManagers.URL, UrlDataManager.FETCH_URL, TaskRunMode.DIM, url), new FetchRequest(99, 0, TaskRunMode.BG)), results::add);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         TestApp.waitFor(() -> !results.isEmpty());
 
